@@ -268,7 +268,7 @@ public class MazeCanvas extends FullCanvas {
         popupGraphics.drawString("HIGH SCORE", 45, 0, Graphics.TOP | Graphics.HCENTER);
         popupGraphics.drawString("LAST SCORE", 45, 25, Graphics.TOP | Graphics.HCENTER);
         popupGraphics.setColor(65535);
-        popupGraphics.drawString(game.highScore + "", 45, 10, Graphics.TOP | Graphics.HCENTER);
+        popupGraphics.drawString(game.hi_score + "", 45, 10, Graphics.TOP | Graphics.HCENTER);
         popupGraphics.drawString(game.score + "", 45, 35, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -277,15 +277,15 @@ public class MazeCanvas extends FullCanvas {
      */
     public void drawScore(Graphics g) {
         drawNumber(g, mazeX + 21, mazeY - 9, game.score, 6);
-        if (game.score > game.highScore) {
-            game.newHighScore = true;
-            game.highScore = game.score;
+        if (game.score > game.hi_score) {
+            game.new_hi = true;
+            game.hi_score = game.score;
             drawHighScore(g);
         }
     }
 
     public void drawHighScore(Graphics g) {
-        drawNumber(g, mazeX + 76, mazeY - 9, game.highScore, 6);
+        drawNumber(g, mazeX + 76, mazeY - 9, game.hi_score, 6);
     }
 
     /**
@@ -306,7 +306,7 @@ public class MazeCanvas extends FullCanvas {
     }
 
     public void drawLevel(Graphics g) {
-        drawNumber(g, mazeX + 21, mazeY + 123, game.level, 2);
+        drawNumber(g, mazeX + 21, mazeY + 123, game.round, 2);
     }
 
     /**
@@ -328,14 +328,14 @@ public class MazeCanvas extends FullCanvas {
      */
     public void showPopup(int type, int iconIndex, int duration) {
         popupWidth = (type == 1 ? 67 : 23);
-        popupX = (game.pacman.posX >> 8) - (popupWidth >> 1) + 4;
+        popupX = (game.player.posX >> 8) - (popupWidth >> 1) + 4;
         if (popupX < 0) {
             popupX = 0;
         }
         if (popupX + popupWidth > 110) {
             popupX = 110 - popupWidth;
         }
-        popupY = game.pacman.posY >> 8;
+        popupY = game.player.posY >> 8;
         popupIconX = (type == 1 ? 23 : 0);
         popupIconY = (iconIndex << 3) + 53;
         popupTimer = duration;
@@ -387,8 +387,8 @@ public class MazeCanvas extends FullCanvas {
         int mapOffset = 0;
         // levelIndex cycles through the stored mazes; colorRow cycles five wall colours, so level
         // 7 uses row 1, read from sprite y 36.
-        byte[] levelData = loadChunk(0, game.levelIndex % levelCount);
-        int colorRow = (game.level - 1) % 5;
+        byte[] levelData = loadChunk(0, game.level % levelCount);
+        int colorRow = (game.round - 1) % 5;
         StringBuffer mapBuilder = new StringBuffer(256);
         // 1024 spaces make 32 rows of 32. Only rows 0-30 are filled, so row 31 stays spaces; a
         // space sorts below '4', reads as open in the mask checks, and becomes -16 in cellTypes.
@@ -489,7 +489,7 @@ public class MazeCanvas extends FullCanvas {
         fruitTimer = 0;
         // speedOffset picks a 5-entry row of speedTable, one column per actor index: levelIndex 2
         // gives 10, so index 0 runs at 700, about 2.7 px per frame.
-        speedOffset = (game.levelIndex < 6 ? game.levelIndex : 5) * 5;
+        speedOffset = (game.level < 6 ? game.level : 5) * 5;
         // On a fixed axis this is the negative centring offset, e.g. -9 for width 128, and clipX
         // or clipY reuse it.
         scrollX = -(screenWidth - MAZE_WIDTH) / 2;
@@ -520,17 +520,17 @@ public class MazeCanvas extends FullCanvas {
         // Five defaults fill ghosts 0-4; ghost 5 is only reset. Sprites 6-9 equal 5 + index, the
         // value restored after frightened mode.
         for (int defaultIndex = 0; defaultIndex < ghostDefaults.length; defaultIndex += 5) {
-            game.ghosts[defaultIndex / 5].setKind(ghostDefaults[defaultIndex], ghostDefaults[defaultIndex + 1]);
+            game.ghosts[defaultIndex / 5].setCell(ghostDefaults[defaultIndex], ghostDefaults[defaultIndex + 1]);
             game.ghosts[defaultIndex / 5].setPosition(ghostDefaults[defaultIndex + 2], ghostDefaults[defaultIndex + 3]);
             game.ghosts[defaultIndex / 5].waitTimer = ghostDefaults[defaultIndex + 4];
             game.ghosts[defaultIndex / 5].active = true;
-            game.ghosts[defaultIndex / 5].start(1);
+            game.ghosts[defaultIndex / 5].setSpeed(1);
         }
 
-        game.pacman.setup(1, 5, true);
-        game.pacman.setVelocity(-speedTable[speedOffset], 0);
-        game.pacman.dir = 4;
-        game.pacman.requestedDir = -1;
+        game.player.startAnim(1, 5, true);
+        game.player.setVelocity(-speedTable[speedOffset], 0);
+        game.player.dir = 4;
+        game.player.requestedDir = -1;
 
         // Ghost 1 starts outside moving left; ghosts 2-4 bob in the house at 1 px per frame, 2 and
         // 4 down, 3 up.
@@ -543,7 +543,7 @@ public class MazeCanvas extends FullCanvas {
         game.ghosts[4].state = 3;
         game.ghosts[4].setVelocity(0, 256);
         game.fruit.setVelocity(0, 0);
-        game.fruit.setKind((game.levelIndex < 4 ? game.levelIndex : 3), 12);
+        game.fruit.setCell((game.level < 4 ? game.level : 3), 12);
         game.fruit.setPosition(52, 64);
         game.fruit.state = 9;
         game.fruit.active = false;
@@ -551,7 +551,7 @@ public class MazeCanvas extends FullCanvas {
 
     protected void paint(Graphics g) {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-        setCamera((game.pacman.posX >> 8) - centerX, (game.pacman.posY >> 8) - centerY);
+        setCamera((game.player.posX >> 8) - centerX, (game.player.posY >> 8) - centerY);
 
         // The first frame after a level load only clears the screen.
         if (redrawAll) {
@@ -570,7 +570,7 @@ public class MazeCanvas extends FullCanvas {
 
         // Covers the strips just outside both maze edges at y 53-60, where actors wrap through the
         // tunnel.
-        if (game.mode == 1) {
+        if (game.state == 1) {
             g.setColor(0);
             g.fillRect(-scrollX - 6, -scrollY + 53, 6, 8);
             g.fillRect(-scrollX + 110, -scrollY + 53, 8, 8);
@@ -582,20 +582,20 @@ public class MazeCanvas extends FullCanvas {
             popupTimer--;
             g.setClip(popupX + MazeActor.cameraX, popupY + MazeActor.cameraY, popupWidth, 8);
             directGraphics.drawImage(spriteSheet, MazeActor.cameraX + popupX - popupIconX, MazeActor.cameraY + popupY - popupIconY, Graphics.TOP | Graphics.LEFT, 0);
-            if (game.mode == 1) {
+            if (game.state == 1) {
                 return;
             }
         }
 
-        switch (game.mode) {
+        switch (game.state) {
             case 1:
                 // Wrap through the side tunnel
-                if ((game.pacman.posX >> 8) < -4) {
-                    game.pacman.posX += 108 << 8;
-                } else if ((game.pacman.posX >> 8) > 106) {
-                    game.pacman.posX -= 108 << 8;
+                if ((game.player.posX >> 8) < -4) {
+                    game.player.posX += 108 << 8;
+                } else if ((game.player.posX >> 8) > 106) {
+                    game.player.posX -= 108 << 8;
                 }
-                game.pacman.move();
+                game.player.findCollision();
                 // Order per ghost: stop at walls, move, draw, then read the new cell and run the
                 // house states.
                 for (int ghostIndex = 0; ghostIndex < 5; ghostIndex++) {
@@ -627,10 +627,10 @@ public class MazeCanvas extends FullCanvas {
                             game.lives++;
                         }
                     }
-                    if (game.lives != game.shownLives) {
+                    if (game.lives != game.selected) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         drawLives(g);
-                        game.shownLives = game.lives;
+                        game.selected = game.lives;
                     }
                 } else if (!game.extraLifeGiven && game.score > 20000) {
                     showPopup(1, 7, 20);
@@ -640,7 +640,7 @@ public class MazeCanvas extends FullCanvas {
                 g.setClip(clipX, clipY, viewWidth, viewHeight);
                 break;
             case 2:
-                game.pacman.draw(g, directGraphics);
+                game.player.draw(g, directGraphics);
                 if (!tall) {
                     g.setColor(0);
                     g.setClip(0, 0, bufferWidth, bufferHeight);
@@ -704,7 +704,7 @@ public class MazeCanvas extends FullCanvas {
                 for (int ghostIndex = 1; ghostIndex < 5; ghostIndex++) {
                     if (game.ghosts[ghostIndex].state == 1) {
                         game.ghosts[ghostIndex].state = 0;
-                        game.ghosts[ghostIndex].spriteIndex = 5 + ghostIndex;
+                        game.ghosts[ghostIndex].col = 5 + ghostIndex;
                     }
                 }
                 return;
@@ -764,7 +764,7 @@ public class MazeCanvas extends FullCanvas {
             if ((actor.posY >> 8) < 53) {
                 actor.posY += 512;
             } else {
-                actor.spriteIndex = 5 + actor.index;
+                actor.col = 5 + actor.index;
                 actor.state = 4;
             }
         }
@@ -796,28 +796,28 @@ public class MazeCanvas extends FullCanvas {
                         // Cases 1-8 step toward the player on that axis.
                         case 1:
                             if ((stepValue & 1) == 1) {
-                                if (game.pacman.posY < actor.posY) {
+                                if (game.player.posY < actor.posY) {
                                     actor.requestedDir = 1;
                                 }
                             }
                             break;
                         case 2:
                             if ((stepValue & 2) == 2) {
-                                if (game.pacman.posY > actor.posY) {
+                                if (game.player.posY > actor.posY) {
                                     actor.requestedDir = 2;
                                 }
                             }
                             break;
                         case 4:
                             if ((stepValue & 4) == 4) {
-                                if (game.pacman.posX < actor.posX) {
+                                if (game.player.posX < actor.posX) {
                                     actor.requestedDir = 4;
                                 }
                             }
                             break;
                         case 8:
                             if ((stepValue & 8) == 8) {
-                                if (game.pacman.posX > actor.posX) {
+                                if (game.player.posX > actor.posX) {
                                     actor.requestedDir = 8;
                                 }
                             }
@@ -825,28 +825,28 @@ public class MazeCanvas extends FullCanvas {
                         // Cases 11-18 step away from the player.
                         case 11:
                             if ((stepValue & 1) == 1) {
-                                if (game.pacman.posY > actor.posY) {
+                                if (game.player.posY > actor.posY) {
                                     actor.requestedDir = 1;
                                 }
                             }
                             break;
                         case 12:
                             if ((stepValue & 2) == 2) {
-                                if (game.pacman.posY < actor.posY) {
+                                if (game.player.posY < actor.posY) {
                                     actor.requestedDir = 2;
                                 }
                             }
                             break;
                         case 14:
                             if ((stepValue & 4) == 4) {
-                                if (game.pacman.posX > actor.posX) {
+                                if (game.player.posX > actor.posX) {
                                     actor.requestedDir = 4;
                                 }
                             }
                             break;
                         case 18:
                             if ((stepValue & 8) == 8) {
-                                if (game.pacman.posX < actor.posX) {
+                                if (game.player.posX < actor.posX) {
                                     actor.requestedDir = 8;
                                 }
                             }
@@ -891,7 +891,7 @@ public class MazeCanvas extends FullCanvas {
                 // No table rule matched: go sideways if a horizontal exit exists and the player is
                 // on another row, otherwise vertically. Down is picked without checking its bit;
                 // handleCellContent applies it only if the mask allows.
-                if (((stepValue & 12) > 0) && ((game.pacman.posY >> 8) != (actor.posY >> 8))) {
+                if (((stepValue & 12) > 0) && ((game.player.posY >> 8) != (actor.posY >> 8))) {
                     if ((stepValue & 4) > 0) {
                         actor.requestedDir = 4;
                     } else {
@@ -943,8 +943,8 @@ public class MazeCanvas extends FullCanvas {
                 pelletsLeft--;
                 // Clearing the last pellet ends the level by switching to mode 2.
                 if (pelletsLeft == 0) {
-                    game.phase = 0;
-                    game.mode = 2;
+                    game.tick = 0;
+                    game.state = 2;
                 }
                 // The fruit appears twice per maze, at 180 and 80 pellets left, for 90 frames;
                 // paint counts fruitTimer down.
@@ -961,9 +961,9 @@ public class MazeCanvas extends FullCanvas {
             } else if (cellTypes[cellIndex] == 2) {
                 // Frightened time shrinks with level: levelIndex 0 gives 340 frames, 5 and above
                 // give 30.
-                powerTimer = powerDurations[game.levelIndex < 6 ? game.levelIndex : 5];
+                powerTimer = powerDurations[game.level < 6 ? game.level : 5];
                 blink = false;
-                game.energizerTimer = 200;
+                game.bet = 200;
                 cellTypes[cellIndex] = 0;
                 mazeGraphics.setColor(0);
                 mazeGraphics.fillRect(3 + ((actor.posX & ~0x3ff) >> 8), 3 + ((actor.posY & ~0x3ff) >> 8), 3, 3);
@@ -978,7 +978,7 @@ public class MazeCanvas extends FullCanvas {
                             game.ghosts[ghostIndex].dir = oppositeDir[game.ghosts[ghostIndex].dir];
                         }
                         game.ghosts[ghostIndex].state = 1;
-                        game.ghosts[ghostIndex].spriteIndex = 10;
+                        game.ghosts[ghostIndex].col = 10;
                     }
                 }
             }
@@ -991,7 +991,7 @@ public class MazeCanvas extends FullCanvas {
             case 1:
                 if ((maskValue & 1) == 1) {
                     actor.setVelocity(0, -speed);
-                    actor.wantDir = (actorIndex == 0 ? 2 : turnDir[1]);
+                    actor.row = (actorIndex == 0 ? 2 : turnDir[1]);
                     actor.dir = actor.requestedDir;
                     actor.requestedDir = -1;
                     // Turning onto a vertical path snaps x to the 4-px grid so the actor lines up
@@ -1002,7 +1002,7 @@ public class MazeCanvas extends FullCanvas {
             case 2:
                 if ((maskValue & 2) == 2) {
                     actor.setVelocity(0, speed);
-                    actor.wantDir = (actorIndex == 0 ? 3 : turnDir[2]);
+                    actor.row = (actorIndex == 0 ? 3 : turnDir[2]);
                     actor.dir = actor.requestedDir;
                     actor.requestedDir = -1;
                     actor.posX &= ~0x3ff;
@@ -1011,7 +1011,7 @@ public class MazeCanvas extends FullCanvas {
             case 4:
                 if ((maskValue & 4) == 4) {
                     actor.setVelocity(-speed, 0);
-                    actor.wantDir = (actorIndex == 0 ? 1 : turnDir[4]);
+                    actor.row = (actorIndex == 0 ? 1 : turnDir[4]);
                     actor.dir = actor.requestedDir;
                     actor.requestedDir = -1;
                     actor.posY &= ~0x3ff;
@@ -1020,7 +1020,7 @@ public class MazeCanvas extends FullCanvas {
             case 8:
                 if ((maskValue & 8) == 8) {
                     actor.setVelocity(speed, 0);
-                    actor.wantDir = (actorIndex == 0 ? 0 : turnDir[8]);
+                    actor.row = (actorIndex == 0 ? 0 : turnDir[8]);
                     actor.dir = actor.requestedDir;
                     actor.requestedDir = -1;
                     actor.posY &= ~0x3ff;
@@ -1097,20 +1097,20 @@ public class MazeCanvas extends FullCanvas {
         lastKey = keyCode;
         switch (getGameAction(keyCode)) {
             case UP:
-                game.pacman.requestedDir = 1;
+                game.player.requestedDir = 1;
                 break;
             case LEFT:
-                game.pacman.requestedDir = 4;
+                game.player.requestedDir = 4;
                 break;
             case RIGHT:
-                game.pacman.requestedDir = 8;
+                game.player.requestedDir = 8;
                 break;
             case DOWN:
-                game.pacman.requestedDir = 2;
+                game.player.requestedDir = 2;
                 break;
             // FIRE requests down, same as DOWN.
             case FIRE:
-                game.pacman.requestedDir = 2;
+                game.player.requestedDir = 2;
                 break;
         }
     }

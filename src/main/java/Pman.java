@@ -33,14 +33,14 @@ public class Pman extends MIDlet implements CommandListener
 	int state;
 	int saved_state;
 
-	public b view;
+	public MazeCanvas view;
 
-	Actor player; // represents pacman
-	Actor spare;
-	Actor pointer;
+	MazeActor player; // represents pacman
+	MazeActor spare;
+	MazeActor fruit;
 
 	public static final int MAX_SPRITES = 16;
-	Actor[] sprites = new Actor[MAX_SPRITES];
+	MazeActor[] ghosts = new MazeActor[MAX_SPRITES];
 
 	/**
 	 * At 50 ms per frame the loop targets 20 frames per second, so tick counts below are in
@@ -49,7 +49,7 @@ public class Pman extends MIDlet implements CommandListener
 	private final int frameMillis = 50; // msec per frame
 	int hi_score = 5000;
 
-	int combo;
+	int shownScore;
 	int bet;
 	int score;
 	int tick;
@@ -60,7 +60,7 @@ public class Pman extends MIDlet implements CommandListener
 	int selected;
 	int extra;
 	boolean new_hi;
-	boolean ready;
+	boolean extraLifeGiven;
 
 	private int[] bonus = { 200, 500, 700, 1000 };
 	private int[] bon_col = { 0, 2, 3, 5 };
@@ -72,23 +72,23 @@ public class Pman extends MIDlet implements CommandListener
 	{
 		// Create main view object
 		display = Display.getDisplay(this);
-		view = new b(display,this);
+		view = new MazeCanvas(display,this);
 		
 		// Initialize actors
-		Actor.game = this;
+		MazeActor.game = this;
 		// Ids must match sprites indices because findCollision skips i == id, so the counter
 		// restarts here and sprite 0 gets id 0.
-		Actor.nextId = 0;
-		Actor.view = view;
+		MazeActor.nextId = 0;
+		MazeActor.view = view;
 		
 		// Only slots 0 to 5 are created, and findCollision and the loops over sprites 1 to 5 never
 		// touch the rest of MAX_SPRITES.
 		for (int i = 0; i < 6; ++i)
-			sprites[i] = new Actor(8, 8);
+			ghosts[i] = new MazeActor(8, 8);
 		
-		player = sprites[0];
+		player = ghosts[0];
 
-		pointer = sprites[5];
+		fruit = ghosts[5];
 	}
 
 	/**
@@ -221,30 +221,30 @@ public class Pman extends MIDlet implements CommandListener
 					{
 						if (game.player.hitIndex > -1)
 						{
-							if (game.sprites[game.player.hitIndex].status == Actor.FLEE)
+							if (game.ghosts[game.player.hitIndex].state == MazeActor.FLEE)
 							{
-								game.sprites[game.player.hitIndex].status = Actor.DEAD;
-								game.sprites[game.player.hitIndex].col = 11;
+								game.ghosts[game.player.hitIndex].state = MazeActor.DEAD;
+								game.ghosts[game.player.hitIndex].col = 11;
 								game.score += game.bet;
 								// Bet doubles after each FLEE actor eaten. 200 maps to 0, 400 to
 								// 1, 800 to 4 and anything else to 6.
 								ofs = (game.bet == 200 ? 0 : game.bet == 400 ? 1 :
 									game.bet == 800 ? 4 : 6);
-								game.view.a(0, ofs, 10);
+								game.view.showPopup(0, ofs, 10);
 								game.bet <<= 1;
 							}
-							else if (game.sprites[game.player.hitIndex].status == Actor.BONUS)
+							else if (game.ghosts[game.player.hitIndex].state == MazeActor.BONUS)
 							{
-								game.view.h = 0;
+								game.view.fruitTimer = 0;
 
 								// The bonus and colour tables have four entries, so level 4 reuses
 								// index 3. Level 2 scores 700.
 								game.score += game.bonus[(game.level < 4) ? game.level : 3];
-								game.pointer.collidable = false;
+								game.fruit.active = false;
 								game.player.hitIndex = -1;
-								game.view.a(0, game.bon_col[(game.level < 4) ? game.level : 3], 10);
+								game.view.showPopup(0, game.bon_col[(game.level < 4) ? game.level : 3], 10);
 							}
-							else if (game.sprites[game.player.hitIndex].status == Actor.NORMAL)
+							else if (game.ghosts[game.player.hitIndex].state == MazeActor.NORMAL)
 							{
 								game.tick = 0;
 								game.state = STATE_DIE;
@@ -253,7 +253,7 @@ public class Pman extends MIDlet implements CommandListener
 
 						game.view.repaint();
 
-						if (game.view.q == -7)
+						if (game.view.lastKey == -7)
 							game.state = STATE_CONTINUE_1;
 
 					} break; // -- case STATE_PLAY
@@ -267,21 +267,21 @@ public class Pman extends MIDlet implements CommandListener
 							// Sprites 1 to 5 stop colliding, so nothing can hit the player during
 							// the sequence.
 							for (int i = 1; i < 6; ++i)
-								game.sprites[i].collidable = false;
+								game.ghosts[i].active = false;
 
 							// y is 8.8 fixed point, so y >> 8 gives the player's pixel row, which
 							// is moved 8 pixels toward row 61.
-							game.view.a(1, 1, 40, 50, (game.player.y >> 8) > 61 ?
-									(game.player.y >> 8) - 8 : (game.player.y >> 8) + 8);
+							game.view.showPopupAt(1, 1, 40, 50, (game.player.posY >> 8) > 61 ?
+									(game.player.posY >> 8) - 8 : (game.player.posY >> 8) + 8);
 
-							game.view.a(-50);
+							game.view.drawScorePanel(-50);
 						}
-						else if (game.tick < 40 && !game.view.P)
-							game.view.Q = (game.view.Q + 25 < game.view.new_ / 2 ?
-									game.view.Q + 5 : game.view.Q);
-						else if (game.view.Q < game.view.new_ && !game.view.P)
-							game.view.Q += 5;
-						else if (!game.view.P || (game.view.P && game.tick > 80))
+						else if (game.tick < 40 && !game.view.tall)
+							game.view.panelY = (game.view.panelY + 25 < game.view.screenHeight / 2 ?
+									game.view.panelY + 5 : game.view.panelY);
+						else if (game.view.panelY < game.view.screenHeight && !game.view.tall)
+							game.view.panelY += 5;
+						else if (!game.view.tall || (game.view.tall && game.tick > 80))
 						{
 							// Level stops at 4 while round keeps counting.
 							game.level = (game.level < 4 ? game.level + 1 : game.level);
@@ -302,8 +302,8 @@ public class Pman extends MIDlet implements CommandListener
 
 						if (game.tick++ == 0)
 						{
-							game.view.a(1, 0, 50, 50, 64);
-							game.view.int_();
+							game.view.showPopupAt(1, 0, 50, 50, 64);
+							game.view.loadLevel();
 						}
 						else if (game.tick == 50)
 						{
@@ -317,7 +317,7 @@ public class Pman extends MIDlet implements CommandListener
 						if (game.tick++ == 0)
 						{
 							game.player.frameDelay = 0;
-							game.view.a(-50);
+							game.view.drawScorePanel(-50);
 						}
 
 						game.view.repaint();
@@ -341,36 +341,36 @@ public class Pman extends MIDlet implements CommandListener
 							if (game.tick == 15)
 							{
 								--game.lives;
-								game.view.a(1, 5 - game.lives, (game.lives > 0 ?
-										35 : 50), 50, (game.player.y >> 8) > 61 ?
-												(game.player.y >> 8) - 8 : (game.player.y >> 8) + 8);
+								game.view.showPopupAt(1, 5 - game.lives, (game.lives > 0 ?
+										35 : 50), 50, (game.player.posY >> 8) > 61 ?
+												(game.player.posY >> 8) - 8 : (game.player.posY >> 8) + 8);
 							}
 						}
 						else if (game.tick < 28)
 							game.player.setCell((game.tick >> 1) - 10, 5);
 						else if (game.tick == 28)
-							game.player.collidable = false;
+							game.player.active = false;
 						else if (game.tick == 50)
 						{
 							// At frame 50 play resumes if lives remain. Otherwise the frames after
 							// 50 and after 100 run before returning to STATE_CONTINUE_1.
 							if (game.lives > 0)
 							{
-								game.view.do__2();
+								game.view.resetPositions();
 								game.tick = 0;
 								game.state = STATE_PLAY;
 							}
 							else if (game.score > game.hi_score || game.new_hi)
 							{
-								game.view.a(1, 6, 45, 50, (game.player.y >> 8) > 61 ?
-										(game.player.y >> 8) - 8 : (game.player.y >> 8) + 8);
+								game.view.showPopupAt(1, 6, 45, 50, (game.player.posY >> 8) > 61 ?
+										(game.player.posY >> 8) - 8 : (game.player.posY >> 8) + 8);
 							}
 						}
-						else if (game.tick > 50 && game.tick < 100 && !game.view.P)
-							game.view.Q = (game.view.Q + 25 < game.view.new_ / 2 ?
-									game.view.Q + 5 : game.view.Q);
-						else if (game.tick > 100 && game.view.Q < game.view.new_ && !game.view.P)
-							game.view.Q += 5;
+						else if (game.tick > 50 && game.tick < 100 && !game.view.tall)
+							game.view.panelY = (game.view.panelY + 25 < game.view.screenHeight / 2 ?
+									game.view.panelY + 5 : game.view.panelY);
+						else if (game.tick > 100 && game.view.panelY < game.view.screenHeight && !game.view.tall)
+							game.view.panelY += 5;
 						else if (game.tick > 100)
 						{
 							// The high score is stored only when beaten or when new_hi is set.
@@ -382,7 +382,7 @@ public class Pman extends MIDlet implements CommandListener
 
 							game.tick = 0;
 							game.state = STATE_CONTINUE_1;
-							game.view.K = true;
+							game.view.redrawAll = true;
 
 							game.view.repaint();
 						}
@@ -391,18 +391,18 @@ public class Pman extends MIDlet implements CommandListener
 
 					case STATE_CONTINUE_1:
 					{
-						game.view.try_ = game.view.int_ = 0;
+						game.view.scrollX = game.view.scrollY = 0;
 
 						// setPosition takes pixels: -10 becomes -2560 in 8.8 fixed point.
 						game.player.setPosition(-10, 0);
-						game.view.a(-10, 0);
-						game.view.a();
-						game.view.if__2();
-						game.view.q = -100;
+						game.view.setCamera(-10, 0);
+						game.view.clearMaze();
+						game.view.drawHighScores();
+						game.view.lastKey = -100;
 						game.state = STATE_CONTINUE_2;
 						game.tick = 1;
 						game.view.repaint();
-						game.player.mode = -1;
+						game.player.requestedDir = -1;
 
 					} break; // -- case STATE_CONTINUE
 
@@ -410,33 +410,33 @@ public class Pman extends MIDlet implements CommandListener
 					{
 						int ofsX = 0, ofsY = 0;
 
-						if (game.view.P)
+						if (game.view.tall)
 						{
 							ofsX = 10;
 							ofsY = 36; 
 						} else {
 							// The offsets split the leftover space evenly, e.g. (128 - 90) >> 1 =
 							// 19.
-							ofsX = (game.view.a_2 - 90) >> 1;
-							ofsY = (game.view.new_ - 49) >> 1;
+							ofsX = (game.view.screenWidth - 90) >> 1;
+							ofsY = (game.view.screenHeight - 49) >> 1;
 						}
 
-						game.view.void_.setColor(0xffffff);
+						game.view.mazeGraphics.setColor(0xffffff);
 
 						// Tick is compared before the increment, so inside the block it runs 2 to
 						// 25. The clip grows from 3 rows at ofsY + 23 to all 49 rows at ofsY.
 						if (game.tick++ < 25)
 						{
-							game.view.void_.setClip(ofsX, ofsY + (25 - game.tick), 89,
+							game.view.mazeGraphics.setClip(ofsX, ofsY + (25 - game.tick), 89,
 									(game.tick << 1) - 1);
 
-							game.view.C.drawImage(game.view.do_, ofsX, ofsY, 20, 0);
+							game.view.mazeDirect.drawImage(game.view.altSpriteSheet, ofsX, ofsY, 20, 0);
 
 							if (game.tick < 25)
 							{
-								game.view.void_.drawLine(ofsX, ofsY + (25 - game.tick),
+								game.view.mazeGraphics.drawLine(ofsX, ofsY + (25 - game.tick),
 												ofsX + 89, ofsY + (25 - game.tick));
-								game.view.void_.drawLine(ofsX, ofsY + (23 + game.tick),
+								game.view.mazeGraphics.drawLine(ofsX, ofsY + (23 + game.tick),
 												ofsX + 89, ofsY + (23 + game.tick));
 							}
 						}
@@ -445,16 +445,16 @@ public class Pman extends MIDlet implements CommandListener
 							// Tick 50 gives a 4-pixel clip at ofsX + 44 and tick 94 gives 92
 							// pixels from ofsX. Drawing the image 49 rows up shows its lower 49
 							// rows.
-							game.view.void_.setClip(ofsX + (94 - game.tick), ofsY,
+							game.view.mazeGraphics.setClip(ofsX + (94 - game.tick), ofsY,
 									(game.tick - 48) << 1, 49);
 
-							game.view.C.drawImage(game.view.do_, ofsX, ofsY - 49, 20, 0);
+							game.view.mazeDirect.drawImage(game.view.altSpriteSheet, ofsX, ofsY - 49, 20, 0);
 
 							if (game.tick < 92)
 							{
-								game.view.void_.drawLine(ofsX + (94 - game.tick), ofsY,
+								game.view.mazeGraphics.drawLine(ofsX + (94 - game.tick), ofsY,
 										ofsX + (94 - game.tick), ofsY + 49);
-								game.view.void_.drawLine(ofsX + (47 + (game.tick - 50)), ofsY,
+								game.view.mazeGraphics.drawLine(ofsX + (47 + (game.tick - 50)), ofsY,
 										ofsX	+ (47 + (game.tick - 50)), ofsY + 49);
 							}
 						}
@@ -463,30 +463,30 @@ public class Pman extends MIDlet implements CommandListener
 							// Tick 136 gives a 2-pixel clip at ofsX + 44 and tick 180 gives 90
 							// pixels from ofsX. Frames between phases draw nothing new, and after
 							// 220 the cycle restarts at 1.
-							game.view.void_.setClip(ofsX + (180 - game.tick), ofsY,
+							game.view.mazeGraphics.setClip(ofsX + (180 - game.tick), ofsY,
 									(game.tick - 135) << 1, 49);
 
-							game.view.C.drawImage(game.view.B, ofsX, ofsY, 20, 0);
+							game.view.mazeDirect.drawImage(game.view.popupImage, ofsX, ofsY, 20, 0);
 
 							if (game.tick < 180)
 							{
-								game.view.void_.drawLine(ofsX + (180 - game.tick), ofsY,
+								game.view.mazeGraphics.drawLine(ofsX + (180 - game.tick), ofsY,
 										ofsX + (180 - game.tick), ofsY + 49);
-								game.view.void_.drawLine(ofsX + (45 + (game.tick - 136)), ofsY,
+								game.view.mazeGraphics.drawLine(ofsX + (45 + (game.tick - 136)), ofsY,
 										ofsX + (45	+ (game.tick - 136)), ofsY + 49);
 							}
 						}
 						else if (game.tick > 220)
 							game.tick = 1;
 
-						if (game.player.mode != 2)
+						if (game.player.requestedDir != 2)
 						{
-							if (game.view.q == -6)
+							if (game.view.lastKey == -6)
 							{
 								game.state = STATE_NEWGAME;
 								game.tick = 0;
 							}
-							else if (game.view.q == -7)
+							else if (game.view.lastKey == -7)
 								game.state = STATE_QUIT;
 						}
 						else 
@@ -502,20 +502,20 @@ public class Pman extends MIDlet implements CommandListener
 					case STATE_NEWGAME:
 					{
 						game.score = 0;
-						game.combo = -1;
+						game.shownScore = -1;
 						game.lives = 3;
 						game.selected = -1;
 						game.level = 0;
 
-						game.view.q = -100;
+						game.view.lastKey = -100;
 						game.round = 1;
 						game.new_hi = false;
-						game.ready = false;
-						game.view.K = true;
+						game.extraLifeGiven = false;
+						game.view.redrawAll = true;
 						game.tick = 0;
 						game.state = STATE_NEW_ROUND;
-						game.view.a();
-						game.view.void_.setClip(0, 0, 110, 61 << 1);
+						game.view.clearMaze();
+						game.view.mazeGraphics.setClip(0, 0, 110, 61 << 1);
 
 						game.view.repaint();
 
@@ -524,13 +524,13 @@ public class Pman extends MIDlet implements CommandListener
 
 				// This check runs after the switch every frame. Resetting view.q to -100 makes one
 				// value toggle pause once, and only STATE_PLAY and STATE_SUCCESS can be paused.
-				if (game.view.q == -6)
+				if (game.view.lastKey == -6)
 				{
 					if (game.state == STATE_PAUSE)
 						game.resumeState();
 					else if (game.state == STATE_PLAY || game.state == STATE_SUCCESS)
 						game.pauseApp();
-					game.view.q = -100;
+					game.view.lastKey = -100;
 				}
 
 				elapsed = System.currentTimeMillis() - elapsed;

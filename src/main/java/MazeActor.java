@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
  * Position is 8.8 fixed point, so x and y hold pixels times 256. setPosition(10, 0) stores 2560
  * and draw shifts right by 8.
  */
-public class Actor
+public class MazeActor
 {
     static public Pman game;
-    static public b view;
+    static public MazeCanvas view;
     
-    static public int shiftX = 0;
-    static public int shiftY = 0;
+    static public int cameraX = 0;
+    static public int cameraY = 0;
     static public int nextId = 0;
-    int id;
+    int index;
     
     // Tile width/height
     int width;
@@ -26,17 +26,17 @@ public class Actor
     static public final int DEAD = 2;
     static public final int BONUS = 9;
     
-    int energy = 0;
-    int alive = 1;
-    int mode = -1;
-    int hitId = -1;
-    int status = 0;
+    int delay = 0;
+    int stepIndex = 1;
+    int requestedDir = -1;
+    int dir = -1;
+    int state = 0;
     int hitIndex;
     
-    int timer = 0;
+    int waitTimer = 0;
     
-    int x = 0;
-    int y = 0;
+    int posX = 0;
+    int posY = 0;
     int dirX = 0;
     int dirY = 0;
     int velX = 0; // velocities
@@ -51,16 +51,16 @@ public class Actor
     int frameDelay = 0;
     int delayLeft = 0;
     int endCol = 0;
-    boolean collidable = false;
+    boolean active = false;
     boolean loop;
     
     boolean locked;
     
-    Actor(int w, int h)
+    MazeActor(int w, int h)
     {
         // Ids follow creation order from nextId, which Pman resets so that id equals the sprites
         // index.
-        id = nextId++;
+        index = nextId++;
         width = w;
         height = h;
     }
@@ -97,20 +97,20 @@ public class Actor
     
     public void reset()
     {
-        x = -width;
-        y = 0;
+        posX = -width;
+        posY = 0;
         hitIndex = -1;
-        energy = 0;
+        delay = 0;
         setCell(0,0);
         setSpeed(0);
-        setDirection(0,0);
+        setVelocity(0,0);
         startAnim(0,0,false);
-        collidable = false;
-        mode = -1;
-        status = 0;
-        timer = 0;
-        alive = 0;
-        hitId = -1;
+        active = false;
+        requestedDir = -1;
+        state = 0;
+        waitTimer = 0;
+        stepIndex = 0;
+        dir = -1;
     }
     
     /**
@@ -120,8 +120,8 @@ public class Actor
      */
     public void setPosition(int px,	int py)
     {
-        x = px << 8;
-        y = py << 8;
+        posX = px << 8;
+        posY = py << 8;
     }
     
     /**
@@ -129,7 +129,7 @@ public class Actor
      * @param dx - direction on x axis
      * @param dy - direction on y axis
      */
-    public void setDirection(int dx, int dy)
+    public void setVelocity(int dx, int dy)
     {
         dirX = dx;
         dirY = dy;
@@ -159,15 +159,15 @@ public class Actor
     public void findCollision()
     {
         hitIndex = -1;
-        Actor a;
+        MazeActor a;
         
         for (int i = 0; i < 6; ++i)
         {
-            a = game.sprites[i];
+            a = game.ghosts[i];
             // 1024 is 4 pixels in 8.8 fixed point. Only sprites 0 to 5 are checked, and the lowest
             // index wins.
-            if (Math.abs(a.x - x) < 1024 && Math.abs(a.y - y) < 1024
-                    && i != this.id && a.collidable && a.status != Actor.DEAD)
+            if (Math.abs(a.posX - posX) < 1024 && Math.abs(a.posY - posY) < 1024
+                    && i != this.index && a.active && a.state != MazeActor.DEAD)
                 {
                 hitIndex = i;
                 break;
@@ -197,16 +197,16 @@ public class Actor
         }
         
         // screen position, offset by the shared shift
-        int x0 = (this.x >> 8) + shiftX;
-        int y0 = (this.y >> 8) + shiftY;
+        int x0 = (this.posX >> 8) + cameraX;
+        int y0 = (this.posY >> 8) + cameraY;
         
         // Sprites wholly off screen are skipped. The -8 margin still draws an 8-pixel sprite that
         // is partly visible at the left or top.
-        if (x0 < -8 || x0 > view.a_2 || y0 < -8 || y0 > view.new_)
+        if (x0 < -8 || x0 > view.screenWidth || y0 < -8 || y0 > view.screenHeight)
         	return;
         
         // FLEE actors are not drawn while view.z is true.
-        if (status == Actor.FLEE && view.z)
+        if (state == MazeActor.FLEE && view.blink)
         	return;
 
         // set clip area for rendering one frame only
@@ -215,7 +215,7 @@ public class Actor
         // draw image template starting from x0 and y0 coordinates
         // subtract starting row and undesired column coordinates
         // before performing frame rendering
-        dg.drawImage(view.R, x0 - (col << 3),
+        dg.drawImage(view.spriteSheet, x0 - (col << 3),
                 y0 - (row << 3), Graphics.LEFT | Graphics.TOP, 0);
     }
 }
