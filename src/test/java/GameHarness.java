@@ -27,7 +27,7 @@ final class GameHarness
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean())
         {
             if (System.currentTimeMillis() > end)
@@ -39,5 +39,44 @@ final class GameHarness
     static void press(Pman game, int gameAction)
     {
         game.view.keyPressed(game.view.getKeyCode(gameAction));
+    }
+
+    /** Waits for a sequence under way to end, leaves play or pause for the title, and waits for it. */
+    static void toTitle(Pman game) throws InterruptedException
+    {
+        while (game.state != Pman.STATE_CONTINUE_2)
+        {
+            waitUntil(() -> game.state == Pman.STATE_PLAY || game.state == Pman.STATE_PAUSE
+                    || game.state == Pman.STATE_CONTINUE_2);
+            if (game.state != Pman.STATE_CONTINUE_2)
+                softKey(game, game.state == Pman.STATE_PAUSE ? -6 : -7);
+        }
+    }
+
+    /** Starts a game from the title with the left soft key and waits for play. */
+    static void newGame(Pman game) throws InterruptedException
+    {
+        toTitle(game);
+        // A key that lands between the title's check and the pause check is dropped: press again.
+        do
+            softKey(game, -6);
+        while (game.state == Pman.STATE_CONTINUE_2);
+        waitUntil(() -> game.state == Pman.STATE_PLAY);
+    }
+
+    /** Presses a soft key and waits until the loop has taken it. */
+    static void softKey(Pman game, int keyCode) throws InterruptedException
+    {
+        game.view.keyPressed(keyCode);
+        waitUntil(() -> game.view.lastKey == -100);
+    }
+
+    /** Pauses play with the left soft key, makes the change while nothing moves, and resumes. */
+    static void whilePaused(Pman game, Runnable change) throws InterruptedException
+    {
+        softKey(game, -6);
+        game.view.serviceRepaints();
+        change.run();
+        softKey(game, -6);
     }
 }

@@ -3,16 +3,37 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class StartTest
 {
-    @Test
-    public void titleRunsAndFireStartsARound() throws Exception
+    static Pman game;
+
+    @BeforeClass
+    public static void startHost() throws Exception
     {
-        Pman game = GameHarness.start();
-        GameHarness.waitUntil(() -> game.state == Pman.STATE_CONTINUE_2 && game.tick > 10);
+        game = GameHarness.start();
+    }
+
+    @Test
+    public void theTitleCyclesAndKeepsTheDefaultHighScoreWhenNoneIsStored() throws Exception
+    {
+        GameHarness.toTitle(game);
         assertEquals(5000, game.hi_score);
+        GameHarness.waitUntil(() -> game.tick > 215);
+        GameHarness.waitUntil(() -> game.tick < 5);
+        assertEquals(Pman.STATE_CONTINUE_2, game.state);
+    }
+
+    @Test
+    public void fireStartsARoundAndOtherKeysLeaveTheTitle() throws Exception
+    {
+        GameHarness.toTitle(game);
+        GameHarness.press(game, Canvas.LEFT);
+        int tick = game.tick;
+        GameHarness.waitUntil(() -> Math.abs(game.tick - tick) > 2);
+        assertEquals(Pman.STATE_CONTINUE_2, game.state);
 
         GameHarness.press(game, Canvas.FIRE);
         GameHarness.waitUntil(() -> game.state == Pman.STATE_NEW_ROUND && game.tick > 1);
@@ -24,7 +45,6 @@ public class StartTest
         assertEquals(52, game.player.posX >> 8);
         assertEquals(88, game.player.posY >> 8);
         assertTrue(game.player.velX < 0);
-
         GameHarness.waitUntil(() -> game.state == Pman.STATE_PLAY);
     }
 }
