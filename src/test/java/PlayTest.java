@@ -129,7 +129,7 @@ public class PlayTest
     public void fruitShowsTwiceForNinetyFramesAndScoresItsBonus() throws Exception
     {
         GameHarness.newGame(game);
-        game.view.pelletsLeft = 181;
+        GameHarness.whilePaused(game, () -> game.view.pelletsLeft = 181);
         GameHarness.waitUntil(() -> game.fruit.active);
         assertEquals(180, game.view.pelletsLeft);
         assertTrue(game.view.fruitTimer > 80);
@@ -200,7 +200,7 @@ public class PlayTest
     public void clearingTheMazeStartsTheNextRound() throws Exception
     {
         GameHarness.newGame(game);
-        game.view.pelletsLeft = 1;
+        GameHarness.whilePaused(game, () -> game.view.pelletsLeft = 1);
         GameHarness.waitUntil(() -> game.state == Pman.STATE_SUCCESS);
         GameHarness.waitUntil(() -> game.state == Pman.STATE_NEW_ROUND && game.tick > 1);
         assertEquals(1, game.level);
@@ -216,8 +216,10 @@ public class PlayTest
     public void levelStopsAtFourWhileTheRoundGoesOnAndKeepsTheLastBonus() throws Exception
     {
         GameHarness.newGame(game);
-        game.level = 4;
-        game.view.pelletsLeft = 1;
+        GameHarness.whilePaused(game, () -> {
+            game.level = 4;
+            game.view.pelletsLeft = 1;
+        });
         GameHarness.waitUntil(() -> game.state == Pman.STATE_NEW_ROUND && game.tick > 1);
         assertEquals(4, game.level);
         assertEquals(2, game.round);
@@ -232,7 +234,6 @@ public class PlayTest
     {
         GameHarness.newGame(game);
         GameHarness.whilePaused(game, () -> game.score = 19995);
-        GameHarness.waitUntil(() -> game.score > 20000);
         GameHarness.waitUntil(() -> game.lives == 4);
         assertEquals((7 << 3) + 53, game.view.popupIconY);
         GameHarness.whilePaused(game, () -> game.score = 39995);

@@ -25,7 +25,7 @@ public class SmallScreenTest
         assertTrue(game.view.scrollX > 0);
         GameHarness.waitUntil(() -> game.view.scrollX == 0);
 
-        game.view.pelletsLeft = 1;
+        GameHarness.whilePaused(game, () -> game.view.pelletsLeft = 1);
         GameHarness.waitUntil(() -> game.state == Pman.STATE_SUCCESS);
         GameHarness.waitUntil(() -> game.view.panelY == 25);
         GameHarness.waitUntil(() -> game.state == Pman.STATE_NEW_ROUND);
