@@ -97,7 +97,7 @@ public class MazeActor
     
     public void reset()
     {
-        posX = -width;
+        posX = -width << 8;
         posY = 0;
         hitIndex = -1;
         delay = 0;

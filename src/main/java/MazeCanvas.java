@@ -209,13 +209,14 @@ public class MazeCanvas extends FullCanvas {
             if (chunkIndex == -1) {
                 headerEntryCount = totalLength - 1;
                 data[0] = (byte) headerEntryCount;
+                dataStream.close();
                 return data;
             }
 
             // The table holds totalLength 16-bit entries and chunk i spans entries i and i+1, so
             // the last index is totalLength - 2, one less than the count returned for -1.
             data = new byte[headerEntryCount = totalLength * 2];
-            dataStream.read(data, 0, data.length);
+            dataStream.readFully(data);
 
             int startOffset = readUnsigned16(data[chunkIndex << 1], data[(chunkIndex << 1) + 1]);
             int endOffset = readUnsigned16(data[(chunkIndex << 1) + 2], data[(chunkIndex << 1) + 3]);
@@ -225,7 +226,8 @@ public class MazeCanvas extends FullCanvas {
             // 250 skip 10 bytes and read 240.
             dataStream.skipBytes(startOffset);
             data = new byte[chunkLength];
-            dataStream.read(data, 0, data.length);
+            dataStream.readFully(data);
+            dataStream.close();
         } catch (Exception e) {
         }
 

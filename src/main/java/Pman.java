@@ -96,6 +96,14 @@ public class Pman extends MIDlet implements CommandListener
 	 */
 	public void startApp() 
 	{
+		// The platform calls startApp again to resume after pauseApp. The loop still runs, so
+		// only the saved state comes back.
+		if (loop != null)
+		{
+			resumeState();
+			return;
+		}
+
 		state = STATE_CONTINUE_1;
 		// Retrieve game highscore from persistent storage
 		loadHiScore();
@@ -169,6 +177,10 @@ public class Pman extends MIDlet implements CommandListener
 	{
 		// Saving tick lets resumeState restart a timed sequence at the same frame. No case handles
 		// STATE_PAUSE, so the loop only idles while paused.
+		// A second pause, such as the platform's while the game is paused, keeps the first's state.
+		if (state == STATE_PAUSE)
+			return;
+
 		saved_state = state;
 		saved_tick = tick;
 		state = STATE_PAUSE;

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The jobs of a round on the host's default screen (176 x 220, taller than 143). */
 public class PlayTest
@@ -242,7 +243,7 @@ public class PlayTest
     }
 
     @Test
-    public void leftSoftKeyPausesAndResumesAndRightSoftKeyLeavesForTheTitle() throws Exception
+    public void leftSoftKeyAndTheHostPauseAndResumeAndRightSoftKeyLeavesForTheTitle() throws Exception
     {
         GameHarness.newGame(game);
         GameHarness.softKey(game, -6);
@@ -254,6 +255,11 @@ public class PlayTest
         GameHarness.softKey(game, -6);
         assertEquals(Pman.STATE_PLAY, game.state);
         GameHarness.waitUntil(() -> game.player.posX != x);
+        MIDletBridge.getMIDletAccess(game).pauseApp();
+        assertEquals(Pman.STATE_PAUSE, game.state);
+        MIDletBridge.getMIDletAccess(game).startApp();
+        assertEquals(Pman.STATE_PLAY, game.state);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof Pman.GameLoop).count());
         game.view.keyPressed(-7);
         GameHarness.waitUntil(() -> game.state == Pman.STATE_CONTINUE_2);
     }
