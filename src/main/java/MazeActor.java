@@ -3,7 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Position is 8.8 fixed point, so x and y hold pixels times 256. setPosition(10, 0) stores 2560
+ * Position is 8.8 fixed point, so posX and posY hold pixels times 256. setPosition(10, 0) stores 2560
  * and draw shifts right by 8.
  */
 public class MazeActor
@@ -58,8 +58,8 @@ public class MazeActor
     
     MazeActor(int w, int h)
     {
-        // Ids follow creation order from nextId, which Pman resets so that id equals the sprites
-        // index.
+        // Indices follow creation order from nextId, which Pman resets so that index equals the
+        // ghosts slot.
         index = nextId++;
         width = w;
         height = h;
@@ -153,7 +153,7 @@ public class MazeActor
     }
     
     /**
-     * Stores in hitIndex the first other collidable, not dead actor
+     * Stores in hitIndex the first other active, not dead actor
      * overlapping this one, or -1 if there is none
      */
     public void findCollision()
@@ -205,7 +205,7 @@ public class MazeActor
         if (x0 < -8 || x0 > view.screenWidth || y0 < -8 || y0 > view.screenHeight)
         	return;
         
-        // FLEE actors are not drawn while view.z is true.
+        // FLEE actors are not drawn while view.blink is true.
         if (state == MazeActor.FLEE && view.blink)
         	return;
 

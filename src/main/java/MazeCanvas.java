@@ -80,7 +80,7 @@ public class MazeCanvas extends FullCanvas {
     int turnDir[] = { 0, 2, 3, 0, 1, 0, 0, 0, 0 };
 
     /**
-     * Six rows of five speeds: one row per levelIndex up to 5, one column per actor index, in
+     * Six rows of five speeds: one row per level up to 5, one column per actor index, in
      * 1/256 px per frame.
      */
     int speedTable[] = {
@@ -90,7 +90,7 @@ public class MazeCanvas extends FullCanvas {
         640, 600, 720
     };
     /**
-     * Frightened frames per levelIndex, the last used for 5 and above.
+     * Frightened frames per level, the last used for 5 and above.
      */
     int powerDurations[] = { 340, 240, 180, 100, 60, 30 };
     int speedOffset = 0;
@@ -275,7 +275,7 @@ public class MazeCanvas extends FullCanvas {
     }
 
     /**
-     * Also raises highScore and sets newHighScore once the score passes it.
+     * Also raises hi_score and sets new_hi once the score passes it.
      */
     public void drawScore(Graphics g) {
         drawNumber(g, mazeX + 21, mazeY - 9, game.score, 6);
@@ -387,7 +387,7 @@ public class MazeCanvas extends FullCanvas {
         pelletsLeft = 0;
         int maskShift = 1;
         int mapOffset = 0;
-        // levelIndex cycles through the stored mazes; colorRow cycles five wall colours, so level
+        // level cycles through the stored mazes; colorRow cycles five wall colours, so round
         // 7 uses row 1, read from sprite y 36.
         byte[] levelData = loadChunk(0, game.level % levelCount);
         int colorRow = (game.round - 1) % 5;
@@ -489,7 +489,7 @@ public class MazeCanvas extends FullCanvas {
     public void resetPositions() {
         powerTimer = 0;
         fruitTimer = 0;
-        // speedOffset picks a 5-entry row of speedTable, one column per actor index: levelIndex 2
+        // speedOffset picks a 5-entry row of speedTable, one column per actor index: level 2
         // gives 10, so index 0 runs at 700, about 2.7 px per frame.
         speedOffset = (game.level < 6 ? game.level : 5) * 5;
         // On a fixed axis this is the negative centring offset, e.g. -9 for width 128, and clipX
@@ -578,7 +578,7 @@ public class MazeCanvas extends FullCanvas {
             g.fillRect(-scrollX + 110, -scrollY + 53, 8, 8);
         }
 
-        // A popup in mode 1 ends the frame here, so actors, the fruit timer and the power timer
+        // A popup in STATE_PLAY ends the frame here, so actors, the fruit timer and the power timer
         // all pause until popupTimer reaches 0.
         if (popupTimer > 0) {
             popupTimer--;
@@ -943,7 +943,7 @@ public class MazeCanvas extends FullCanvas {
             if (cellTypes[cellIndex] == 1) {
                 game.score += 10;
                 pelletsLeft--;
-                // Clearing the last pellet ends the level by switching to mode 2.
+                // Clearing the last pellet ends the level by switching to STATE_SUCCESS.
                 if (pelletsLeft == 0) {
                     game.tick = 0;
                     game.state = 2;
@@ -961,7 +961,7 @@ public class MazeCanvas extends FullCanvas {
                 // 0x2A80 (42.5 px) gives 40, so the dot is cleared at x 44.
                 mazeGraphics.fillRect(4 + ((actor.posX & ~0x3ff) >> 8), 4 + ((actor.posY & ~0x3ff) >> 8), 1, 1);
             } else if (cellTypes[cellIndex] == 2) {
-                // Frightened time shrinks with level: levelIndex 0 gives 340 frames, 5 and above
+                // Frightened time shrinks with level: level 0 gives 340 frames, 5 and above
                 // give 30.
                 powerTimer = powerDurations[game.level < 6 ? game.level : 5];
                 blink = false;

@@ -76,12 +76,12 @@ public class Pman extends MIDlet implements CommandListener
 		
 		// Initialize actors
 		MazeActor.game = this;
-		// Ids must match sprites indices because findCollision skips i == id, so the counter
-		// restarts here and sprite 0 gets id 0.
+		// Indices must match ghosts slots because findCollision skips i == index, so the counter
+		// restarts here and slot 0 gets index 0.
 		MazeActor.nextId = 0;
 		MazeActor.view = view;
 		
-		// Only slots 0 to 5 are created, and findCollision and the loops over sprites 1 to 5 never
+		// Only slots 0 to 5 are created, and findCollision and the loops over ghosts 1 to 5 never
 		// touch the rest of MAX_SPRITES.
 		for (int i = 0; i < 6; ++i)
 			ghosts[i] = new MazeActor(8, 8);
@@ -281,7 +281,7 @@ public class Pman extends MIDlet implements CommandListener
 							for (int i = 1; i < 6; ++i)
 								game.ghosts[i].active = false;
 
-							// y is 8.8 fixed point, so y >> 8 gives the player's pixel row, which
+							// posY is 8.8 fixed point, so posY >> 8 gives the player's pixel row, which
 							// is moved 8 pixels toward row 61.
 							game.view.showPopupAt(1, 1, 40, 50, (game.player.posY >> 8) > 61 ?
 									(game.player.posY >> 8) - 8 : (game.player.posY >> 8) + 8);
@@ -534,7 +534,7 @@ public class Pman extends MIDlet implements CommandListener
 					} break;
 				}
 
-				// This check runs after the switch every frame. Resetting view.q to -100 makes one
+				// This check runs after the switch every frame. Resetting view.lastKey to -100 makes one
 				// value toggle pause once, and only STATE_PLAY and STATE_SUCCESS can be paused.
 				if (game.view.lastKey == -6)
 				{
