@@ -77,7 +77,7 @@ public class MazeCanvas extends FullCanvas {
      * Indexed by direction bit: up 1 and down 2 swap, left 4 and right 8 swap.
      */
     int oppositeDir[] = { 0, 2, 1, 0, 8, 0, 0, 0, 4 };
-    int turnDir[] = { 0, 2, 3, 0, 1, 0, 0, 0, 0 };
+    int directionRow[] = { 0, 2, 3, 0, 1, 0, 0, 0, 0 };
 
     /**
      * Six rows of five speeds: one row per level up to 5, one column per actor index, in
@@ -97,7 +97,8 @@ public class MazeCanvas extends FullCanvas {
 
     Pman game;
     Display display;
-    public Image spriteSheet;    public Image altSpriteSheet; 
+    public Image spriteSheet;
+    public Image titleImage;
     public Image mazeImage;
     public Image popupImage;
     public Image[] digitImages = new Image[10];
@@ -180,8 +181,8 @@ public class MazeCanvas extends FullCanvas {
             int colorOffset = display.isColor() ? 0 : 1;
             byte[] spriteData = loadChunk(1, colorOffset + 0);
             spriteSheet = Image.createImage(spriteData, 0, spriteData.length);
-            byte[] altSpriteData = loadChunk(1, colorOffset + 2);
-            altSpriteSheet = Image.createImage(altSpriteData, 0, altSpriteData.length);
+            byte[] titleData = loadChunk(1, colorOffset + 2);
+            titleImage = Image.createImage(titleData, 0, titleData.length);
         } catch (Exception e) {
         }
 
@@ -203,19 +204,19 @@ public class MazeCanvas extends FullCanvas {
 
         try {
             DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream("/" + groupIndex));
-            int totalLength = dataStream.read();
+            int entryCount = dataStream.read();
             dataStream.read();
 
             if (chunkIndex == -1) {
-                headerEntryCount = totalLength - 1;
+                headerEntryCount = entryCount - 1;
                 data[0] = (byte) headerEntryCount;
                 dataStream.close();
                 return data;
             }
 
-            // The table holds totalLength 16-bit entries and chunk i spans entries i and i+1, so
-            // the last index is totalLength - 2, one less than the count returned for -1.
-            data = new byte[headerEntryCount = totalLength * 2];
+            // The table holds entryCount 16-bit entries and chunk i spans entries i and i+1, so
+            // the last index is entryCount - 2, one less than the count returned for -1.
+            data = new byte[headerEntryCount = entryCount * 2];
             dataStream.readFully(data);
 
             int startOffset = readUnsigned16(data[chunkIndex << 1], data[(chunkIndex << 1) + 1]);
@@ -307,7 +308,7 @@ public class MazeCanvas extends FullCanvas {
         }
     }
 
-    public void drawLevel(Graphics g) {
+    public void drawRound(Graphics g) {
         drawNumber(g, mazeX + 21, mazeY + 123, game.round, 2);
     }
 
@@ -385,7 +386,7 @@ public class MazeCanvas extends FullCanvas {
     public void loadLevel() {
         redrawAll = true;
         pelletsLeft = 0;
-        int maskShift = 1;
+        int lowNibble = 1;
         int mapOffset = 0;
         // level cycles through the stored mazes; colorRow cycles five wall colours, so round
         // 7 uses row 1, read from sprite y 36.
@@ -404,12 +405,12 @@ public class MazeCanvas extends FullCanvas {
         // Each byte holds two cells (low nibble first); the left half is mirrored onto the right half.
         for (int row = 0; row < MAZE_ROWS; row++) {
             for (int col = 0; col < 16; col++) {
-                int pixelValue = levelData[mapOffset] >= 0 ? levelData[mapOffset] : levelData[mapOffset] + 256;
-                // maskShift 1 takes the low nibble and stays on the byte; 0 takes the high nibble
+                int byteValue = levelData[mapOffset] >= 0 ? levelData[mapOffset] : levelData[mapOffset] + 256;
+                // lowNibble 1 takes the low nibble and stays on the byte; 0 takes the high nibble
                 // and advances, so each row uses 8 bytes and the maze 248.
-                byte cellValue = (byte) (maskShift != 0 ? pixelValue & 0xf : pixelValue >> 4);
-                maskShift = (maskShift == 0 ? 1 : 0);
-                if (maskShift != 0) {
+                byte cellValue = (byte) (lowNibble != 0 ? byteValue & 0xf : byteValue >> 4);
+                lowNibble = (lowNibble == 0 ? 1 : 0);
+                if (lowNibble != 0) {
                     mapOffset++;
                 }
                 // Values 0 and 15 are not drawn, but 15 still maps to a wall.
@@ -604,7 +605,7 @@ public class MazeCanvas extends FullCanvas {
                     MazeActor ghostActor = game.ghosts[ghostIndex];
                     if (ghostActor.active) {
                         if (ghostActor.state < 3) {
-                            alignToTurn(ghostActor);
+                            stopAtWall(ghostActor);
                         }
                         ghostActor.posX += ghostActor.velX;
                         ghostActor.posY += ghostActor.velY;
@@ -629,10 +630,10 @@ public class MazeCanvas extends FullCanvas {
                             game.lives++;
                         }
                     }
-                    if (game.lives != game.selected) {
+                    if (game.lives != game.shownLives) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         drawLives(g);
-                        game.selected = game.lives;
+                        game.shownLives = game.lives;
                     }
                 } else if (!game.extraLifeGiven && game.score > 20000) {
                     showPopup(1, 7, 20);
@@ -665,7 +666,7 @@ public class MazeCanvas extends FullCanvas {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     drawScore(g);
                     drawHighScore(g);
-                    drawLevel(g);
+                    drawRound(g);
                     drawLives(g);
                 }
                 g.setClip(clipX, clipY, viewWidth, viewHeight);
@@ -993,7 +994,7 @@ public class MazeCanvas extends FullCanvas {
             case 1:
                 if ((maskValue & 1) == 1) {
                     actor.setVelocity(0, -speed);
-                    actor.row = (actorIndex == 0 ? 2 : turnDir[1]);
+                    actor.row = (actorIndex == 0 ? 2 : directionRow[1]);
                     actor.dir = actor.requestedDir;
                     actor.requestedDir = -1;
                     // Turning onto a vertical path snaps x to the 4-px grid so the actor lines up
@@ -1004,7 +1005,7 @@ public class MazeCanvas extends FullCanvas {
             case 2:
                 if ((maskValue & 2) == 2) {
                     actor.setVelocity(0, speed);
-                    actor.row = (actorIndex == 0 ? 3 : turnDir[2]);
+                    actor.row = (actorIndex == 0 ? 3 : directionRow[2]);
                     actor.dir = actor.requestedDir;
                     actor.requestedDir = -1;
                     actor.posX &= ~0x3ff;
@@ -1013,7 +1014,7 @@ public class MazeCanvas extends FullCanvas {
             case 4:
                 if ((maskValue & 4) == 4) {
                     actor.setVelocity(-speed, 0);
-                    actor.row = (actorIndex == 0 ? 1 : turnDir[4]);
+                    actor.row = (actorIndex == 0 ? 1 : directionRow[4]);
                     actor.dir = actor.requestedDir;
                     actor.requestedDir = -1;
                     actor.posY &= ~0x3ff;
@@ -1022,7 +1023,7 @@ public class MazeCanvas extends FullCanvas {
             case 8:
                 if ((maskValue & 8) == 8) {
                     actor.setVelocity(speed, 0);
-                    actor.row = (actorIndex == 0 ? 0 : turnDir[8]);
+                    actor.row = (actorIndex == 0 ? 0 : directionRow[8]);
                     actor.dir = actor.requestedDir;
                     actor.requestedDir = -1;
                     actor.posY &= ~0x3ff;
@@ -1041,7 +1042,7 @@ public class MazeCanvas extends FullCanvas {
      * test the cell reached after this frame's move; down and right test fixed offsets from a
      * rounded cell.
      */
-    public void alignToTurn(MazeActor actor) {
+    public void stopAtWall(MazeActor actor) {
         switch (actor.dir) {
             case 1:
                 if (wallMask[((actor.posX + 3328) >> 10) + (((actor.posY + actor.velY + 1024) >> 10) << 5)] == 0) {

@@ -57,7 +57,7 @@ public class Pman extends MIDlet implements CommandListener
 	int level;  // game level
 	int round;
 	int lives;
-	int selected;
+	int shownLives;
 	int extra;
 	boolean new_hi;
 	boolean extraLifeGiven;
@@ -442,7 +442,7 @@ public class Pman extends MIDlet implements CommandListener
 							game.view.mazeGraphics.setClip(ofsX, ofsY + (25 - game.tick), 89,
 									(game.tick << 1) - 1);
 
-							game.view.mazeDirect.drawImage(game.view.altSpriteSheet, ofsX, ofsY, 20, 0);
+							game.view.mazeDirect.drawImage(game.view.titleImage, ofsX, ofsY, 20, 0);
 
 							if (game.tick < 25)
 							{
@@ -460,7 +460,7 @@ public class Pman extends MIDlet implements CommandListener
 							game.view.mazeGraphics.setClip(ofsX + (94 - game.tick), ofsY,
 									(game.tick - 48) << 1, 49);
 
-							game.view.mazeDirect.drawImage(game.view.altSpriteSheet, ofsX, ofsY - 49, 20, 0);
+							game.view.mazeDirect.drawImage(game.view.titleImage, ofsX, ofsY - 49, 20, 0);
 
 							if (game.tick < 92)
 							{
@@ -516,7 +516,7 @@ public class Pman extends MIDlet implements CommandListener
 						game.score = 0;
 						game.shownScore = -1;
 						game.lives = 3;
-						game.selected = -1;
+						game.shownLives = -1;
 						game.level = 0;
 
 						game.view.lastKey = -100;

@@ -272,7 +272,7 @@ public class PlayTest
         GameHarness.waitUntil(() -> game.score >= 50 && game.shownScore == game.score);
         assertEquals(-33, game.view.scrollX);
         assertEquals(-49, game.view.scrollY);
-        assertEquals(game.lives, game.selected);
+        assertEquals(game.lives, game.shownLives);
         assertFalse(game.view.redrawAll);
     }
 }
