@@ -179,7 +179,7 @@ public class MazeCanvas extends FullCanvas {
             levelCount = loadChunk(0, -1)[0];
             // Monochrome displays use the next chunk: 1 and 3 instead of 0 and 2.
             int colorOffset = display.isColor() ? 0 : 1;
-            byte[] spriteData = loadChunk(1, colorOffset + 0);
+            byte[] spriteData = loadChunk(1, colorOffset);
             spriteSheet = Image.createImage(spriteData, 0, spriteData.length);
             byte[] titleData = loadChunk(1, colorOffset + 2);
             titleImage = Image.createImage(titleData, 0, titleData.length);
@@ -200,7 +200,6 @@ public class MazeCanvas extends FullCanvas {
     public byte[] loadChunk(int groupIndex, int chunkIndex) {
         // Any exception is swallowed and whatever data holds then is returned, starting as { 0 }.
         byte[] data = { 0 };
-        int headerEntryCount = 0;
 
         try {
             DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream("/" + groupIndex));
@@ -208,15 +207,14 @@ public class MazeCanvas extends FullCanvas {
             dataStream.read();
 
             if (chunkIndex == -1) {
-                headerEntryCount = entryCount - 1;
-                data[0] = (byte) headerEntryCount;
+                data[0] = (byte) (entryCount - 1);
                 dataStream.close();
                 return data;
             }
 
             // The table holds entryCount 16-bit entries and chunk i spans entries i and i+1, so
             // the last index is entryCount - 2, one less than the count returned for -1.
-            data = new byte[headerEntryCount = entryCount * 2];
+            data = new byte[entryCount * 2];
             dataStream.readFully(data);
 
             int startOffset = readUnsigned16(data[chunkIndex << 1], data[(chunkIndex << 1) + 1]);
@@ -408,7 +406,7 @@ public class MazeCanvas extends FullCanvas {
                 int byteValue = levelData[mapOffset] >= 0 ? levelData[mapOffset] : levelData[mapOffset] + 256;
                 // lowNibble 1 takes the low nibble and stays on the byte; 0 takes the high nibble
                 // and advances, so each row uses 8 bytes and the maze 248.
-                byte cellValue = (byte) (lowNibble != 0 ? byteValue & 0xf : byteValue >> 4);
+                int cellValue = lowNibble != 0 ? byteValue & 0xf : byteValue >> 4;
                 lowNibble = (lowNibble == 0 ? 1 : 0);
                 if (lowNibble != 0) {
                     mapOffset++;

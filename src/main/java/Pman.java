@@ -551,7 +551,7 @@ public class Pman extends MIDlet implements CommandListener
 					// The loop sleeps out the rest of the 50 ms frame: a 30 ms frame sleeps 20 ms,
 					// and a frame of 50 ms or more does not sleep.
 					if (elapsed < game.frameMillis)
-						Thread.sleep(game.frameMillis - (int) elapsed);
+						Thread.sleep(game.frameMillis - elapsed);
 				} catch(Exception e) { }
 			}
 
