@@ -30,7 +30,7 @@ public class MazeActor
     int stepIndex = 1;
     int requestedDir = -1;
     int dir = -1;
-    int state = 0;
+    int state = NORMAL;
     int hitIndex;
     
     int waitTimer = 0;
@@ -107,7 +107,7 @@ public class MazeActor
         startAnim(0,0,false);
         active = false;
         requestedDir = -1;
-        state = 0;
+        state = NORMAL;
         waitTimer = 0;
         stepIndex = 0;
         dir = -1;

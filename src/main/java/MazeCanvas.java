@@ -333,8 +333,8 @@ public class MazeCanvas extends FullCanvas {
         if (popupX < 0) {
             popupX = 0;
         }
-        if (popupX + popupWidth > 110) {
-            popupX = 110 - popupWidth;
+        if (popupX + popupWidth > MAZE_WIDTH) {
+            popupX = MAZE_WIDTH - popupWidth;
         }
         popupY = game.player.posY >> 8;
         popupIconX = (type == 1 ? 23 : 0);
@@ -546,7 +546,7 @@ public class MazeCanvas extends FullCanvas {
         game.fruit.setVelocity(0, 0);
         game.fruit.setCell((game.level < 4 ? game.level : 3), 12);
         game.fruit.setPosition(52, 64);
-        game.fruit.state = 9;
+        game.fruit.state = MazeActor.BONUS;
         game.fruit.active = false;
     }
 
@@ -571,10 +571,10 @@ public class MazeCanvas extends FullCanvas {
 
         // Covers the strips just outside both maze edges at y 53-60, where actors wrap through the
         // tunnel.
-        if (game.state == 1) {
+        if (game.state == Pman.STATE_PLAY) {
             g.setColor(0);
             g.fillRect(-scrollX - 6, -scrollY + 53, 6, 8);
-            g.fillRect(-scrollX + 110, -scrollY + 53, 8, 8);
+            g.fillRect(-scrollX + MAZE_WIDTH, -scrollY + 53, 8, 8);
         }
 
         // A popup in STATE_PLAY ends the frame here, so actors, the fruit timer and the power timer
@@ -583,13 +583,13 @@ public class MazeCanvas extends FullCanvas {
             popupTimer--;
             g.setClip(popupX + MazeActor.cameraX, popupY + MazeActor.cameraY, popupWidth, 8);
             directGraphics.drawImage(spriteSheet, MazeActor.cameraX + popupX - popupIconX, MazeActor.cameraY + popupY - popupIconY, Graphics.TOP | Graphics.LEFT, 0);
-            if (game.state == 1) {
+            if (game.state == Pman.STATE_PLAY) {
                 return;
             }
         }
 
         switch (game.state) {
-            case 1:
+            case Pman.STATE_PLAY:
                 // Wrap through the side tunnel
                 if ((game.player.posX >> 8) < -4) {
                     game.player.posX += 108 << 8;
@@ -640,7 +640,7 @@ public class MazeCanvas extends FullCanvas {
                 }
                 g.setClip(clipX, clipY, viewWidth, viewHeight);
                 break;
-            case 2:
+            case Pman.STATE_SUCCESS:
                 game.player.draw(g, directGraphics);
                 if (!tall) {
                     g.setColor(0);
@@ -650,7 +650,7 @@ public class MazeCanvas extends FullCanvas {
                     directGraphics.drawImage(popupImage, (screenWidth - 90) / 2, panelY, Graphics.TOP | Graphics.LEFT, 0);
                 }
                 break;
-            case 3:
+            case Pman.STATE_NEW_ROUND:
                 for (int actorIndex = 0; actorIndex < 5; actorIndex++) {
                     game.ghosts[actorIndex].draw(g, directGraphics);
                 }
@@ -669,7 +669,7 @@ public class MazeCanvas extends FullCanvas {
                 }
                 g.setClip(clipX, clipY, viewWidth, viewHeight);
                 break;
-            case 4:
+            case Pman.STATE_DIE:
                 // Drawn from 4 down to 0 so lower indices end on top.
                 for (int ghostIndex = 4; ghostIndex > -1; ghostIndex--) {
                     if (game.ghosts[ghostIndex].active) {
@@ -703,8 +703,8 @@ public class MazeCanvas extends FullCanvas {
             powerTimer--;
             if (powerTimer == 0) {
                 for (int ghostIndex = 1; ghostIndex < 5; ghostIndex++) {
-                    if (game.ghosts[ghostIndex].state == 1) {
-                        game.ghosts[ghostIndex].state = 0;
+                    if (game.ghosts[ghostIndex].state == MazeActor.FLEE) {
+                        game.ghosts[ghostIndex].state = MazeActor.NORMAL;
                         game.ghosts[ghostIndex].col = 5 + ghostIndex;
                     }
                 }
@@ -746,12 +746,12 @@ public class MazeCanvas extends FullCanvas {
             } else if ((actor.posY >> 8) > 40) {
                 actor.posY -= 256;
             } else {
-                actor.state = 0;
+                actor.state = MazeActor.NORMAL;
                 actor.dir = 4;
                 actor.setVelocity(-speedTable[speedOffset + actor.index], 0);
                 actor.delay = 4;
             }
-        } else if (actor.state == 2) {
+        } else if (actor.state == MazeActor.DEAD) {
             // State 2 moves 3 px per frame and could skip x 50, so any x from 48 to 52 on row 40
             // counts, then snaps to (50,40).
             if ((actor.posX >> 8) > 47 && (actor.posX >> 8) < 53 && (actor.posY >> 8) == 40) {
@@ -793,7 +793,7 @@ public class MazeCanvas extends FullCanvas {
                 for (int dirIndex = 0; dirIndex < 4; dirIndex++) {
                     // The state adds 10 for state 1 or 20 for state 2 to the direction bit, so
                     // each state has its own set of cases.
-                    switch (directionTable[(actor.index << 3) + dirIndex + stepTable[(actor.index << 4) + actor.stepIndex]] + ((actor.state == 1 ? 10 : actor.state == 2 ? 20 : 0))) {
+                    switch (directionTable[(actor.index << 3) + dirIndex + stepTable[(actor.index << 4) + actor.stepIndex]] + ((actor.state == MazeActor.FLEE ? 10 : actor.state == MazeActor.DEAD ? 20 : 0))) {
                         // Cases 1-8 step toward the player on that axis.
                         case 1:
                             if ((stepValue & 1) == 1) {
@@ -945,7 +945,7 @@ public class MazeCanvas extends FullCanvas {
                 // Clearing the last pellet ends the level by switching to STATE_SUCCESS.
                 if (pelletsLeft == 0) {
                     game.tick = 0;
-                    game.state = 2;
+                    game.state = Pman.STATE_SUCCESS;
                 }
                 // The fruit appears twice per maze, at 180 and 80 pellets left, for 90 frames;
                 // paint counts fruitTimer down.
@@ -972,20 +972,20 @@ public class MazeCanvas extends FullCanvas {
                 // Only ghosts in state 0 reverse and become frightened (state 1, sprite 10);
                 // ghosts in states 1-5 are left as they are.
                 for (int ghostIndex = 1; ghostIndex < 5; ghostIndex++) {
-                    if (game.ghosts[ghostIndex].state == 0) {
+                    if (game.ghosts[ghostIndex].state == MazeActor.NORMAL) {
                         if (game.ghosts[ghostIndex].dir > -1) {
                             game.ghosts[ghostIndex].velX = -game.ghosts[ghostIndex].velX;
                             game.ghosts[ghostIndex].velY = -game.ghosts[ghostIndex].velY;
                             game.ghosts[ghostIndex].dir = oppositeDir[game.ghosts[ghostIndex].dir];
                         }
-                        game.ghosts[ghostIndex].state = 1;
+                        game.ghosts[ghostIndex].state = MazeActor.FLEE;
                         game.ghosts[ghostIndex].col = 10;
                     }
                 }
             }
         }
         // Speeds are in 1/256 px per frame: 300 is just over 1 px, 768 is 3 px.
-        int speed = (actor.state == 1 ? 300 : actor.state == 2 ? 768 : speedTable[actorIndex + speedOffset]);
+        int speed = (actor.state == MazeActor.FLEE ? 300 : actor.state == MazeActor.DEAD ? 768 : speedTable[actorIndex + speedOffset]);
         // A requested direction is applied only when the mask has that exit; otherwise
         // requestedDir is kept and tried again on the next call.
         switch (actor.requestedDir) {

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -442,7 +443,7 @@ public class Pman extends MIDlet implements CommandListener
 							game.view.mazeGraphics.setClip(ofsX, ofsY + (25 - game.tick), 89,
 									(game.tick << 1) - 1);
 
-							game.view.mazeDirect.drawImage(game.view.titleImage, ofsX, ofsY, 20, 0);
+							game.view.mazeDirect.drawImage(game.view.titleImage, ofsX, ofsY, Graphics.TOP | Graphics.LEFT, 0);
 
 							if (game.tick < 25)
 							{
@@ -460,7 +461,7 @@ public class Pman extends MIDlet implements CommandListener
 							game.view.mazeGraphics.setClip(ofsX + (94 - game.tick), ofsY,
 									(game.tick - 48) << 1, 49);
 
-							game.view.mazeDirect.drawImage(game.view.titleImage, ofsX, ofsY - 49, 20, 0);
+							game.view.mazeDirect.drawImage(game.view.titleImage, ofsX, ofsY - 49, Graphics.TOP | Graphics.LEFT, 0);
 
 							if (game.tick < 92)
 							{
@@ -478,7 +479,7 @@ public class Pman extends MIDlet implements CommandListener
 							game.view.mazeGraphics.setClip(ofsX + (180 - game.tick), ofsY,
 									(game.tick - 135) << 1, 49);
 
-							game.view.mazeDirect.drawImage(game.view.popupImage, ofsX, ofsY, 20, 0);
+							game.view.mazeDirect.drawImage(game.view.popupImage, ofsX, ofsY, Graphics.TOP | Graphics.LEFT, 0);
 
 							if (game.tick < 180)
 							{
