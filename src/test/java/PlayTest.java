@@ -111,8 +111,8 @@ public class PlayTest
     {
         GameHarness.newGame(game);
         setHouseWaits(0);
-        GameHarness.waitUntil(() -> game.ghosts[2].state == 0 && game.ghosts[3].state == 0
-                && game.ghosts[4].state == 0);
+        GameHarness.waitUntil(() -> game.ghosts[2].state == MazeActor.NORMAL
+                && game.ghosts[3].state == MazeActor.NORMAL && game.ghosts[4].state == MazeActor.NORMAL);
         eatPowerPellet();
         for (int i = 1; i < 5; i++)
         {
